@@ -41,6 +41,7 @@ import sun.security.pkcs.ParsingException;
 import sun.security.pkcs.SignerInfo;
 import sun.security.util.DerInputStream;
 import sun.security.util.DerOutputStream;
+import sun.security.util.KnownOIDs;
 import sun.security.util.ObjectIdentifier;
 import sun.security.x509.AlgorithmId;
 import sun.security.x509.X500Name;
@@ -115,7 +116,7 @@ public class RoutingToken {
         ObjectIdentifier MESSAGE_DIGEST_OID = AlgorithmId.SHA_oid;
         ObjectIdentifier DIGEST_ENC_OID = AlgorithmId.RSAEncryption_oid;
         AlgorithmId[] COMBINED_ALG_OIDS = {
-            new AlgorithmId(AlgorithmId.sha1WithRSAEncryption_oid)
+            new AlgorithmId(ObjectIdentifier.of(KnownOIDs.SHA1withRSA))
         };
                         
         ContentInfo content = new ContentInfo(data);        
@@ -310,7 +311,7 @@ public class RoutingToken {
         byte[] encData = cipher.doFinal(data);
 
         // create the algorithm id
-        ObjectIdentifier oidAES128 = new ObjectIdentifier(AES128_ECB_OID_STRING);
+        ObjectIdentifier oidAES128 = ObjectIdentifier.of(AES128_ECB_OID_STRING);
         AlgorithmId encAlgId = new AlgorithmId(oidAES128, cipher.getParameters());
         JEncryptedContentInfo encContent = new JEncryptedContentInfo(ContentInfo.DATA_OID, encAlgId, encData);
 
@@ -421,7 +422,7 @@ public class RoutingToken {
         if (!encContent.getContentType().equals(ContentInfo.DATA_OID)) {
             throw new ParsingException("Content type OID isn't Data");
         }
-        ObjectIdentifier oidAES128 = new ObjectIdentifier(AES128_ECB_OID_STRING);
+        ObjectIdentifier oidAES128 = ObjectIdentifier.of(AES128_ECB_OID_STRING);
         AlgorithmId encAlgId = new AlgorithmId(oidAES128, cipher.getParameters());
         if (!encContent.getEncryptionAlgId().equals(encAlgId)) {
             throw new ParsingException("Wrong content encryption algorithm");
