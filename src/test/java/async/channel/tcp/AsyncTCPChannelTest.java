@@ -70,4 +70,22 @@ class AsyncTCPChannelTest {
         assertEquals(-1, go(c -> a.input().read(c, ByteBuffer.allocate(8))).status());
         listen.cancel();
     }
+
+    @Test
+    void failures() throws Exception {
+        setUp();
+        assertThrows(XMLConfigurationException.class,
+                () -> new AsyncTCPChannelClient().initialize(TestEnv.xml("<c/>"), Map.of()));
+        assertTrue(go(c -> client.connect(c, null)).status() < 0); // refused
+        service.listen(null, at).start();
+        assertEquals(-3, go(c -> service.listen(c, at)).status()); // taken
+        // a read outstanding when its channel closes
+        AsyncChannel ch = go(c -> client.connect(c, at)).result();
+        Done d = new Done();
+        AsyncOp read = ch.input().read(d, ByteBuffer.allocate(8));
+        read.start();
+        ch.close();
+        d.await();
+        assertTrue(read.status() < 0);
+    }
 }
