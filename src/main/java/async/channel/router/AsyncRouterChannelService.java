@@ -270,7 +270,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 	    try {
 		// Filling a duplicate leaves buffer() at position 0 with limit 8, so the write sends all 8
 		// bytes instead of the empty remainder left after a put.
-		ByteBuffer dupe = buffer().duplicate();
+		ByteBuffer dupe = buffer().duplicate().order(ByteOrder.LITTLE_ENDIAN);
 		response.write(dupe);
 		writeOp.start();
 	    } catch( RoutingProtocol.RouteProtocolException e )  {
