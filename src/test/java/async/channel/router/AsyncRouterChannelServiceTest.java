@@ -86,9 +86,12 @@ class AsyncRouterChannelServiceTest {
                 .put(magic.getBytes()).putInt(token.length).put(token).put(extra.getBytes()).array();
     }
 
-    /** Sends the request and returns the status of the reply. */
+    /** Sends the request in two parts and returns the status of the reply. */
     static int exchange(Socket s, byte[] request) throws Exception {
-        s.getOutputStream().write(request);
+        int half = Math.min(5, request.length);
+        s.getOutputStream().write(request, 0, half);
+        Thread.sleep(100);
+        s.getOutputStream().write(request, half, request.length - half);
         byte[] reply = s.getInputStream().readNBytes(8);
         assertEquals("SgdG", new String(reply, 0, 4));
         return ByteBuffer.wrap(reply, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt();
