@@ -20,6 +20,7 @@ import common.SSLContextFactory;
 import common.watch.SSLContextHandler;
 
 import config.xml.XMLConfigurationException;
+import config.xml.XMLConfigurationUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,12 +80,7 @@ public class Gateway {
         executor.execute(dispatcher);
         idMap.put("_dispatcher", dispatcher);
 
-        Element keyStore = null;
-        for (Node n = root.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && ((Element) n).getTagName().equals("keystore")) {
-                keyStore = (Element) n;
-            }
-        }
+        Element keyStore = XMLConfigurationUtils.getUniqueElement(root, "keystore");
         if (keyStore != null) {
             SSLContextFactory factory = new SSLContextFactory(
                     new KeyStoreFactory(keyStore, idMap), keyStore);

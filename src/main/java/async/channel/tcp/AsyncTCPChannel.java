@@ -13,6 +13,8 @@ import async.channel.AsyncWritableByteChannel;
 import async.channel.AsyncWriteOp;
 import async.dispatch.AsyncDispatcher;
 
+import config.xml.XMLConfigurationException;
+
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
@@ -22,6 +24,8 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import org.w3c.dom.Element;
 
 /**
  * Asynchronous TCP channel over a connected non-blocking SocketChannel.
@@ -51,6 +55,20 @@ public class AsyncTCPChannel extends AsyncChannel {
         int colon = hostPort.lastIndexOf(':');
         return new InetSocketAddress(hostPort.substring(0, colon),
                 Integer.parseInt(hostPort.substring(colon + 1)));
+    }
+
+    /**
+     * Returns the AsyncDispatcher of the id map entry _dispatcher.
+     *
+     * @throws XMLConfigurationException when there is none
+     */
+    static AsyncDispatcher dispatcher(Element element, Map<String, Object> idMap)
+            throws XMLConfigurationException {
+        AsyncDispatcher dispatcher = (AsyncDispatcher) idMap.get("_dispatcher");
+        if (dispatcher == null) {
+            throw new XMLConfigurationException("Can't find the dispatcher _dispatcher", element);
+        }
+        return dispatcher;
     }
 
     private final class Input implements AsyncReadableByteChannel {

@@ -102,10 +102,7 @@ public class AsyncTCPChannelClient extends AsyncChannelClient {
     @Override
     public void initialize(Element element, Map<String, Object> idMap)
             throws XMLConfigurationException {
-        dispatcher = (AsyncDispatcher) idMap.get("_dispatcher");
-        if (dispatcher == null) {
-            throw new XMLConfigurationException("Can't find the dispatcher _dispatcher", element);
-        }
+        dispatcher = AsyncTCPChannel.dispatcher(element, idMap);
         address = XMLConfigurationUtils.getUniqueElementText(element, "address");
     }
 

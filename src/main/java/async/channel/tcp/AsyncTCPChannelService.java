@@ -145,10 +145,7 @@ public class AsyncTCPChannelService extends AsyncChannelService {
     @Override
     public void initialize(Element element, Map<String, Object> idMap)
             throws XMLConfigurationException {
-        dispatcher = (AsyncDispatcher) idMap.get("_dispatcher");
-        if (dispatcher == null) {
-            throw new XMLConfigurationException("Can't find the dispatcher _dispatcher", element);
-        }
+        dispatcher = AsyncTCPChannel.dispatcher(element, idMap);
     }
 
     /**
