@@ -127,6 +127,7 @@ public class AsyncDispatcher implements Runnable {
                      */
                     if (!sk.isValid()) {
                         selector.selectNow(); // need this to clear out cancelled keys
+                        selector.selectedKeys().clear(); // the next select() reports them again
                         sk = channel().keyFor(selector); 
                         if (sk == null) {
                             // now there is no registration so startNow() again
@@ -174,6 +175,11 @@ public class AsyncDispatcher implements Runnable {
             }
 
             try {
+                // a completed op replaced by a newer one leaves the slot and interest alone
+                if (((SelectOp[]) sk.attachment())[indexFor(interestOp())] != this) {
+                    return;
+                }
+
                 // reset interest mask and if the interest was set then complete()
                 boolean isActive = (sk.interestOps() & interestOp()) != 0;
                 if (isActive) {
@@ -198,7 +204,8 @@ public class AsyncDispatcher implements Runnable {
                     sk.cancel();
                 }
 
-            } catch (CancelledKeyException ignore) {
+            } catch (CancelledKeyException e) {
+                complete(-2); // cancelled: the channel was closed
             }
         }
 

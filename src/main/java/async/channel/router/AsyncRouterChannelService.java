@@ -448,6 +448,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 	}
 
 	// A valid token with no listener registered at this point still leads to a closed channel.
+	AsyncConcurrentSubChannelService.ListenOp listener = this.listener;
 	if(listener == null) { // Nobody there. Bad luck. Close channel.
 	    log.log(Level.WARNING, "No listener to accept {0}", op.getChannel());
 	    closeChannel(op.getChannel());

@@ -1,7 +1,7 @@
 /*
- * The select op a TCP op waits on. AsyncDispatcher's cancelNow clears the interest slot whatever
- * op holds it now, so a select op is cancelled only while it is still waiting: run clears it
- * before the op retries, and an op cancelled meanwhile completes -2 instead of waiting again.
+ * The select op a TCP op waits on. A select op is cancelled only while it is still waiting: run
+ * clears it before the op retries, and an op cancelled meanwhile completes -2 instead of waiting
+ * again.
  */
 package async.channel.tcp;
 
