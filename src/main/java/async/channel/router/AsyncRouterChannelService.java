@@ -111,7 +111,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 		throws RoutingProtocol.RouteProtocolException {
 	    // The header needs at least 8 bytes before RequestHeader.read is called; it supplies the
 	    // length that readToken checks next.
-	    if(buffer.remaining() < 8)
+	    if(buffer.remaining() < RoutingProtocol.REQUEST_HEADER_SIZE)
 		throw new BufferUnderflowException();
 
 	    buffer.order(ByteOrder.LITTLE_ENDIAN);
@@ -250,7 +250,7 @@ public class AsyncRouterChannelService extends AsyncConcurrentSubChannelService 
 
 	RoutingTokenResponseOp(AsyncWritableByteChannel channel, RoutingProtocol.Status status, Runnable completion) {
 	    // The 8-byte buffer is the whole response, so Response.write must fit within it.
-	    super(completion, ByteBuffer.allocate(8));
+	    super(completion, ByteBuffer.allocate(RoutingProtocol.RESPONSE_SIZE));
 	    this.channel = channel;
 	    this.protocolStatus = status;
 	}
