@@ -333,7 +333,7 @@ public class AsyncDispatcher implements Runnable {
      *      callbacks onto when the operation has completed, or was
      *      canceled prematurely.
      */
-    public AsyncDispatcher(java.util.concurrent.Executor executor) {
+    public AsyncDispatcher(Executor executor) {
         this.executor = executor;
     }
 
@@ -351,7 +351,7 @@ public class AsyncDispatcher implements Runnable {
      * @return the executor that will run each of the
      *   registered completion tasks.
      */
-    public final java.util.concurrent.Executor executor() {
+    public final Executor executor() {
         return this.executor;
     }
 
@@ -398,7 +398,7 @@ public class AsyncDispatcher implements Runnable {
         // iterate and run all pending Runnables
         Iterator<Runnable> i = runNowQ.iterator();
         while (i.hasNext()) {
-            Runnable toRun = (Runnable) i.next();
+            Runnable toRun = i.next();
             toRun.run();
         }
     }
@@ -489,7 +489,7 @@ public class AsyncDispatcher implements Runnable {
 
             while (si.hasNext()) {
                 try {
-                    SelectionKey sk = (SelectionKey) si.next();
+                    SelectionKey sk = si.next();
                     SelectOp[] ops = (SelectOp[]) sk.attachment();
                     int readyOps = sk.readyOps();
 
