@@ -426,8 +426,7 @@ public class AsyncDispatcher implements Runnable {
         log.log(Level.FINER, "New SelectOp of {0} on {1}", 
             new Object[]{interestOp, channel});
 
-        SelectOp op = new SelectOp(completion, channel, interestOp);
-        return op;
+        return new SelectOp(completion, channel, interestOp);
     }
 
     /**
@@ -440,8 +439,7 @@ public class AsyncDispatcher implements Runnable {
      * @return TimerOp object which can be cancelled by calling op.cancel().
      */
     public AsyncOp timeout(Runnable completion, long timeout) {
-        TimerOp op = new TimerOp(completion, timeout);
-        return op;
+        return new TimerOp(completion, timeout);
     }
 
     // -------------------------------------------------------------------------------

@@ -163,8 +163,7 @@ final class AsyncSSLChannelClient extends AsyncSubChannelClient
         // Example: connect(cb, null) uses the stored address, while connect(cb, "x") overrides it
         // for this op only.
         String s = (address == null ? this.address : address);
-        AsyncConnectOp connector = new ConnectOp(completion, s);
-        return connector;
+        return new ConnectOp(completion, s);
     }
 
     /**

@@ -141,10 +141,8 @@ final class AsyncSSLChannelService extends AsyncSubChannelService implements SSL
              */
             @Override
             public void run() {
-                int state;
-
                 // check for error on subop
-                state = subOp.status();
+                int state = subOp.status();
                 // A negative status from the plain accept is forwarded unchanged, and no engine is
                 // created.
                 if (state < 0) {
@@ -154,10 +152,9 @@ final class AsyncSSLChannelService extends AsyncSubChannelService implements SSL
                     log.finer("accepted");
 
                     // one engine for each connection
-                    SSLEngine engine;
                     // Each connection gets its own engine from the current context, so a swapped
                     // context applies from the next accept on.
-                    engine = context.createSSLEngine();
+                    SSLEngine engine = context.createSSLEngine();
 
                     String[] goodProtocols
                             = SSLContextFactory.removeBadProtocols(engine.getSupportedProtocols());
@@ -210,8 +207,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService implements SSL
          */
         @Override
         public AsyncAcceptOp accept(Runnable completion) {
-            final AcceptOp acceptOp = new AcceptOp(completion);
-            return acceptOp;
+            return new AcceptOp(completion);
         }
 
         /**
@@ -281,9 +277,7 @@ final class AsyncSSLChannelService extends AsyncSubChannelService implements SSL
     public AsyncListenOp listen(Runnable completion, String binding) {
         // A null binding reuses the configured subBinding.
         String b = (binding == null ? subBinding : binding);
-        ListenOp listener
-                = new ListenOp(completion, b);
-        return listener;
+        return new ListenOp(completion, b);
     }
 
     /**
